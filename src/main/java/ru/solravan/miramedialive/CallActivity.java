@@ -248,6 +248,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
         switch (v.getId()) {
             // Tapping the operator video toggles the self-view.
             case R.id.video_operator:
+            case R.id.btn_do_hide_video_publisher:
                 toggleUserCamView();
                 break;
             case R.id.btn_do_check_internet:

@@ -141,6 +141,7 @@ public class R5Publisher implements SurfaceHolder.Callback, IDataSink {
 		}
 		videoCodecReady=false;
 		audioCodecReady=false;
+		initCount=0;
 	}
 	/**
 	 * Builds the session description with an audio and/or video track for the attached sources.

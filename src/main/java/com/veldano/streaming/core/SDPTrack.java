@@ -1,0 +1,69 @@
+package com.veldano.streaming.core;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * One media track of a session description, with the interleaved channels it is sent on.
+ */
+public class SDPTrack {
+
+	public List<String> mediaTypes = new ArrayList<String>();
+	public MediaDescription media;
+	public RtpMap rtpMap;
+	public FmtpAttributes fmtp;
+	public List<String> controls = new ArrayList<String>();
+	public int rtpChannel;
+	public int rtcpChannel;
+	/**
+	 * The clock rate (c) and channel count (d) that the source really runs at. When set, they
+	 * replace those of the rtpmap.
+	 */
+	public Clock b = new Clock();
+	private SessionDescription sessionDescription;
+
+	/**
+	 * Joining a session description gives the track its control, numbered by its place there.
+	 */
+	public void setSessionDescription(SessionDescription sessionDescription) {
+		this.sessionDescription = sessionDescription;
+		controls.add("trackID=" + sessionDescription.tracks.size());
+	}
+
+	/**
+	 * The track's lines of the SDP text: m=, rtpmap, fmtp and control.
+	 */
+	@Override
+	public String toString() {
+		StringBuilder sdp = new StringBuilder();
+		sdp.append("m=").append(media.mediaType).append(" ").append(media.port).append(" ").append(media.protocol).append(" ").append(media.format).append("\r\n");
+		if (rtpMap != null) {
+			String clockRate = (b.c != null) ? b.c : rtpMap.clockRate;
+			String channels = (b.d != null) ? b.d : rtpMap.channels;
+			sdp.append("a=rtpmap:").append(rtpMap.payloadType).append(" ").append(rtpMap.encodingName).append("/").append(clockRate);
+			if (channels != null) {
+				sdp.append("/").append(channels);
+			}
+			sdp.append("\r\n");
+		}
+		if (fmtp != null && !fmtp.parameters.isEmpty()) {
+			sdp.append("a=fmtp:").append(fmtp.payloadType).append(" ");
+			String separator = "";
+			for (Map.Entry<String, String> parameter : fmtp.parameters.entrySet()) {
+				sdp.append(separator).append(parameter.getKey()).append("=").append(parameter.getValue());
+				separator = ";";
+			}
+			sdp.append("\r\n");
+		}
+		for (String control : controls) {
+			sdp.append("a=control:").append(control).append("\r\n");
+		}
+		return sdp.toString();
+	}
+
+	public static class Clock {
+		public String c;
+		public String d;
+	}
+}
