@@ -4,6 +4,10 @@
 # Debian's aapt, plus the file through which Robolectric finds them.
 set -e
 t=$1
+# Nothing to do while the resources apk is newer than the resources, the manifest and the AARs.
+if [ -f "$t/resources.ap_" ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml "$t/aars" -newer "$t/resources.ap_")" ]; then
+  exit 0
+fi
 mkdir -p "$t/generated-sources/r" "$t/classes" "$t/test-classes/com/android/tools" "$t/tmp"
 res=()
 pkgs=""
