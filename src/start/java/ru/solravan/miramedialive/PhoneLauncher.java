@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Clock;
 import java.time.Duration;
 
 import stubs.Phone;
@@ -38,13 +39,19 @@ public class PhoneLauncher {
 		ActivityController<CallActivity> controller = Robolectric.buildActivity(CallActivity.class).setup();
 		CallActivity activity = controller.get();
 		System.out.println("publishing as " + activity.STREAM_UID);
-		long end = System.currentTimeMillis() + Long.getLong("launch.seconds", 600) * 1000;
+		// Robolectric's System.currentTimeMillis is its own clock, which this loop moves on by the
+		// real time that has passed.
+		Clock clock = Clock.systemUTC();
+		long last = clock.millis();
+		long end = last + Long.getLong("launch.seconds", 600) * 1000;
 		String shown = "";
 		Toast toast = null;
-		for (int frame = 0; System.currentTimeMillis() < end && !activity.isFinishing(); frame++) {
+		for (int frame = 0; last < end && !activity.isFinishing(); frame++) {
 			Thread.sleep(66);
 			Phone.frame(activity.cam, frame);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(66));
+			long now = clock.millis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 			if (ShadowToast.getLatestToast() != toast) {
 				toast = ShadowToast.getLatestToast();
 				System.out.println("toast: " + ShadowToast.getTextOfLatestToast());

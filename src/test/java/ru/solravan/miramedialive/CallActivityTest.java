@@ -136,23 +136,27 @@ public class CallActivityTest {
 	}
 
 	@Test
-	public void operatorAnswersThenLeaves() throws Exception {
-		CallActivity activity = launch();
-		published(activity);
-		within(activity, 2500, () -> false);
-		assertFalse("defaultOperator keeps the call waiting", activity.isFinishing());
-		assertTrue(shows(activity.frameLayoutConnection));
+	public void operatorAnswersThenLeavesTwoCallsInARow() throws Exception {
+		for (int call = 0; call < 2; call++) {
+			ShadowToast.reset();
+			CallActivity activity = launch();
+			published(activity);
+			within(activity, 2500, () -> false);
+			assertFalse("defaultOperator keeps the call waiting", activity.isFinishing());
+			assertTrue(shows(activity.frameLayoutConnection));
 
-		server.command("answer " + activity.STREAM_UID + " " + activity.STREAM_UID);
-		assertTrue(until(activity, () -> "Соединено с оператором".equals(ShadowToast.getTextOfLatestToast())));
-		assertFalse(shows(activity.frameLayoutConnection));
-		assertFalse(activity.mediaPlayer.isPlaying());
-		assertTrue(until(activity, () -> server.live.get(activity.STREAM_UID).frames > 0 && activity.r5VideoView.getChildCount() == 2));
-		assertEquals(R5Stream.StreamMode.Susbscribe, activity.subscribe.getStreamMode());
+			server.command("answer " + activity.STREAM_UID + " " + activity.STREAM_UID);
+			assertTrue(until(activity, () -> "Соединено с оператором".equals(ShadowToast.getTextOfLatestToast())));
+			assertFalse(shows(activity.frameLayoutConnection));
+			assertFalse(activity.mediaPlayer.isPlaying());
+			assertTrue(until(activity, () -> server.command("list").contains("1 players") && activity.r5VideoView.getChildCount() == 2));
+			assertEquals(R5Stream.StreamMode.Susbscribe, activity.subscribe.getStreamMode());
 
-		server.command("hangup " + activity.STREAM_UID);
-		assertTrue(until(activity, activity::isFinishing));
-		assertEquals("Оператор завершил соединение", ShadowToast.getTextOfLatestToast());
+			server.command("hangup " + activity.STREAM_UID);
+			assertTrue(until(activity, activity::isFinishing));
+			assertEquals("Оператор завершил соединение", ShadowToast.getTextOfLatestToast());
+			started.get(started.size() - 1).pause().stop().destroy();
+		}
 	}
 
 	@Test
