@@ -101,7 +101,7 @@ public class ShadowR5Stream {
 		}
 		int track = (data[1] & 0xFF) / 2;
 		if (track < clocks.size()) {
-			double seconds = (ByteBuffer.wrap(data, 8, 4).getInt() & 0xFFFFFFFFL) / clocks.get(track);
+			double seconds = mediaSeconds(data, track);
 			queuedSeconds.put(track, seconds);
 			sentSeconds.putIfAbsent(track, seconds);
 		}
@@ -275,7 +275,7 @@ public class ShadowR5Stream {
 				if (data[0] == '$') {
 					int track = (data[1] & 0xFF) / 2;
 					if (track < clocks.size()) {
-						sentSeconds.put(track, (ByteBuffer.wrap(data, 8, 4).getInt() & 0xFFFFFFFFL) / clocks.get(track));
+						sentSeconds.put(track, mediaSeconds(data, track));
 					}
 					pktsSent++;
 					bytesSent += data.length;
@@ -310,6 +310,11 @@ public class ShadowR5Stream {
 			closing = true;
 			status(R5ConnectionEvent.DISCONNECTED, "Connection lost");
 		}
+	}
+
+	/** The media time of an interleaved frame, from its RTP timestamp in its track's clock. */
+	private double mediaSeconds(byte[] frame, int track) {
+		return (ByteBuffer.wrap(frame, 8, 4).getInt() & 0xFFFFFFFFL) / clocks.get(track);
 	}
 
 	/** A frame played: audio after its AU header is 16-bit PCM; video NAL units are rebuilt. */

@@ -40,9 +40,7 @@ import stubs.MediaServer;
 import stubs.Phone;
 import stubs.ShadowSpeaker;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -293,7 +291,7 @@ public class R5StreamTest {
 		assertTrue(live("phone", 10));
 		R5Stream player = stream(server.getPort());
 		player.play("far");
-		until(() -> false == far.isAlive());
+		until(() -> !far.isAlive());
 		// The microphone heard the far end at half its level; what was published is far quieter.
 		double published = 0, count = 0;
 		byte[] recording = Files.readAllBytes(new File(recordings, "phone.rtp").toPath());

@@ -21,14 +21,19 @@ public class SDPTrack {
 	 * replace those of the rtpmap.
 	 */
 	public Clock b = new Clock();
-	private SessionDescription sessionDescription;
 
 	/**
 	 * Joining a session description gives the track its control, numbered by its place there.
 	 */
 	public void setSessionDescription(SessionDescription sessionDescription) {
-		this.sessionDescription = sessionDescription;
 		controls.add("trackID=" + sessionDescription.tracks.size());
+	}
+
+	/**
+	 * The clock rate that the track's RTP timestamps run at.
+	 */
+	public String clockRate() {
+		return (b.c != null) ? b.c : rtpMap.clockRate;
 	}
 
 	/**
@@ -39,9 +44,8 @@ public class SDPTrack {
 		StringBuilder sdp = new StringBuilder();
 		sdp.append("m=").append(media.mediaType).append(" ").append(media.port).append(" ").append(media.protocol).append(" ").append(media.format).append("\r\n");
 		if (rtpMap != null) {
-			String clockRate = (b.c != null) ? b.c : rtpMap.clockRate;
 			String channels = (b.d != null) ? b.d : rtpMap.channels;
-			sdp.append("a=rtpmap:").append(rtpMap.payloadType).append(" ").append(rtpMap.encodingName).append("/").append(clockRate);
+			sdp.append("a=rtpmap:").append(rtpMap.payloadType).append(" ").append(rtpMap.encodingName).append("/").append(clockRate());
 			if (channels != null) {
 				sdp.append("/").append(channels);
 			}

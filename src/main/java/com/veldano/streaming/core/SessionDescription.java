@@ -11,7 +11,6 @@ import java.util.Map;
 public class SessionDescription {
 
 	public List<SDPTrack> tracks = new ArrayList<SDPTrack>();
-	private List<RtpMap> rtpMaps = new ArrayList<RtpMap>();
 	private Map<String, String> attributes = new HashMap<String, String>();
 	private int payloadType = 96;
 
@@ -29,8 +28,10 @@ public class SessionDescription {
 		media.format = media.payloadType;
 	}
 
+	/**
+	 * Each track writes its own rtpmap line, so the session keeps none of its own.
+	 */
 	public void addRtpMap(RtpMap rtpMap) {
-		rtpMaps.add(rtpMap);
 	}
 
 	public Map<String, String> getAttributes() {

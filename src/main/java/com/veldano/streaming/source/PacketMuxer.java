@@ -35,8 +35,7 @@ class PacketMuxer implements Runnable {
 			} else {
 				group = (PacketDataGroup) publisher.videoQueue.poll();
 			}
-			long clockRate = Long.parseLong(group.source.getSDPTrack().b.c != null ? group.source.getSDPTrack().b.c : group.source.getSDPTrack().rtpMap.clockRate);
-			long rtpTime = group.timeUS * clockRate / 1000000L;
+			long rtpTime = group.timeUS * Long.parseLong(group.source.getSDPTrack().clockRate()) / 1000000L;
 			for (PacketData packet : group.packets) {
 				publisher.stream.write(group.source, packet.outData, 0, packet.outData.length, rtpTime, packet.outData.length);
 			}
