@@ -46,20 +46,12 @@ public class ShadowR5Stream {
 	@RealObject
 	R5Stream stream;
 
-	private Socket socket;
-	private String url;
-	private String session;
-	private volatile boolean closing;
-	private final LinkedBlockingQueue<byte[]> outgoing = new LinkedBlockingQueue<byte[]>();
-	private final Map<String, Consumer<Rtsp>> pending = new ConcurrentHashMap<String, Consumer<Rtsp>>();
+	/** The connection of the current start, null before it and when it failed to open. */
+	private volatile Link link;
 	private final AtomicInteger cseq = new AtomicInteger();
 	private int logLevel;
 	private int scaleMode;
 
-	/** Per track, in channel order: clock rate, and the media seconds last queued and last sent. */
-	private final List<Double> clocks = new ArrayList<Double>();
-	private final Map<Integer, Double> queuedSeconds = new ConcurrentHashMap<Integer, Double>();
-	private final Map<Integer, Double> sentSeconds = new ConcurrentHashMap<Integer, Double>();
 	private long pktsSent, bytesSent, pktsReceived, bytesReceived, audioFrames, videoFrames;
 	private final long startNanos = System.nanoTime();
 
@@ -70,18 +62,40 @@ public class ShadowR5Stream {
 	private final ByteArrayOutputStream nal = new ByteArrayOutputStream();
 	private byte[] lastFrame;
 	private int videoWidth, videoHeight;
-	private final List<String> mediaTypes = new ArrayList<String>();
+
+	/**
+	 * One connection to the server with all its state, its own queue, answers and threads, so that
+	 * nothing of a stopped connection reaches the next one.
+	 */
+	private class Link {
+		final Socket socket = new Socket();
+		final String url;
+		String session;
+		volatile boolean closing;
+		final LinkedBlockingQueue<byte[]> outgoing = new LinkedBlockingQueue<byte[]>();
+		final Map<String, Consumer<Rtsp>> pending = new ConcurrentHashMap<String, Consumer<Rtsp>>();
+		/** Per track, in channel order: media type, clock rate, and the media seconds last queued and last sent. */
+		final List<String> mediaTypes = new ArrayList<String>();
+		final List<Double> clocks = new ArrayList<Double>();
+		final Map<Integer, Double> queuedSeconds = new ConcurrentHashMap<Integer, Double>();
+		final Map<Integer, Double> sentSeconds = new ConcurrentHashMap<Integer, Double>();
+
+		Link(R5Stream.StreamConfiguration config) {
+			url = "rtsp://" + config.domain + "/" + config.context_path + "/" + config.stream_name;
+		}
+	}
 
 	@Implementation
 	public void configureConnection(R5Stream.StreamConfiguration config, String sessionId) {
-		String error = connect(config);
+		Link current = new Link(config);
+		String error = connect(current, config);
 		if (error == null) {
-			readTracks(config.sdp_body);
-			error = check(request("ANNOUNCE " + url + " RTSP/1.0\r\nContent-Type: application/sdp", config.sdp_body));
+			readTracks(current, config.sdp_body);
+			error = check(request(current, "ANNOUNCE " + current.url + " RTSP/1.0\r\nContent-Type: application/sdp", config.sdp_body));
 		}
 		for (String setup : config.setups) {
 			if (error == null) {
-				error = check(request(setup.trim(), ""));
+				error = check(request(current, setup.trim(), ""));
 			}
 		}
 		report(error);
@@ -89,33 +103,36 @@ public class ShadowR5Stream {
 
 	@Implementation
 	protected void startPublish(String recordType) {
-		if (socket != null) {
-			request("RECORD " + url + " RTSP/1.0\r\nRecord-Type: " + recordType, "");
+		Link current = link;
+		if (current != null) {
+			request(current, "RECORD " + current.url + " RTSP/1.0\r\nRecord-Type: " + recordType, "");
 		}
 	}
 
 	@Implementation
 	public void queue_payload(byte[] data, int type) {
-		if (socket == null || closing) {
+		Link current = link;
+		if (current == null || current.closing) {
 			return;
 		}
 		int track = (data[1] & 0xFF) / 2;
-		if (track < clocks.size()) {
-			double seconds = mediaSeconds(data, track);
-			queuedSeconds.put(track, seconds);
-			sentSeconds.putIfAbsent(track, seconds);
+		if (track < current.clocks.size()) {
+			double seconds = mediaSeconds(current, data, track);
+			current.queuedSeconds.put(track, seconds);
+			current.sentSeconds.putIfAbsent(track, seconds);
 		}
-		outgoing.add(data);
+		current.outgoing.add(data);
 	}
 
 	@Implementation
 	public void send(R5RemoteCallContainer container) {
-		if (socket == null || closing) {
+		Link current = link;
+		if (current == null || current.closing) {
 			return;
 		}
 		String returnMethod = container.getReturnMethod();
 		String parameters = container.hasParameters() ? container.serializeParameters() : "";
-		request("SET_PARAMETER " + url + " RTSP/1.0\r\nCall: " + container.getMethod() + "\r\nReturn: " + returnMethod, parameters, answer -> {
+		request(current, "SET_PARAMETER " + current.url + " RTSP/1.0\r\nCall: " + container.getMethod() + "\r\nReturn: " + returnMethod, parameters, answer -> {
 			if (answer != null && answer.word(1).equals("200") && !returnMethod.equals("void")) {
 				ReflectionHelpers.callInstanceMethod(stream, "onRPCCallback", ClassParameter.from(String.class, returnMethod), ClassParameter.from(String.class, answer.body));
 			}
@@ -126,18 +143,19 @@ public class ShadowR5Stream {
 	@Implementation
 	protected void startStream(R5Stream.StreamConfiguration config) {
 		new Thread(() -> {
-			String error = connect(config);
+			Link current = new Link(config);
+			String error = connect(current, config);
 			if (error == null) {
-				Rtsp description = request("DESCRIBE " + url + " RTSP/1.0\r\nAccept: application/sdp", "");
+				Rtsp description = request(current, "DESCRIBE " + current.url + " RTSP/1.0\r\nAccept: application/sdp", "");
 				error = check(description);
 				if (error == null) {
-					List<String> controls = readTracks(description.body);
+					List<String> controls = readTracks(current, description.body);
 					for (int i = 0; i < controls.size() && error == null; i++) {
-						error = check(request("SETUP " + url + "/" + controls.get(i) + " RTSP/1.0\r\nTransport: RTP/AVP/TCP;interleaved=" + (2 * i) + "-" + (2 * i + 1), ""));
+						error = check(request(current, "SETUP " + current.url + "/" + controls.get(i) + " RTSP/1.0\r\nTransport: RTP/AVP/TCP;interleaved=" + (2 * i) + "-" + (2 * i + 1), ""));
 					}
 				}
 				if (error == null) {
-					error = check(request("PLAY " + url + " RTSP/1.0", ""));
+					error = check(request(current, "PLAY " + current.url + " RTSP/1.0", ""));
 				}
 			}
 			report(error);
@@ -146,11 +164,14 @@ public class ShadowR5Stream {
 
 	@Implementation
 	protected void stopStream() {
-		if (socket != null && !closing) {
-			request("TEARDOWN " + url + " RTSP/1.0", "");
-			closing = true;
+		Link current = link;
+		if (current != null && !current.closing) {
+			// Closing first: no more media is queued behind the TEARDOWN, and the end of the
+			// connection that follows it is no loss.
+			current.closing = true;
+			request(current, "TEARDOWN " + current.url + " RTSP/1.0", "");
 			try {
-				socket.close();
+				current.socket.close();
 			} catch (IOException e) {
 			}
 			status(R5ConnectionEvent.CLOSE, "Closed");
@@ -159,16 +180,20 @@ public class ShadowR5Stream {
 
 	@Implementation
 	public double getBufferedTime() {
-		if (queuedSeconds.isEmpty()) {
+		Link current = link;
+		if (current == null) {
+			return 0;
+		}
+		if (current.queuedSeconds.isEmpty()) {
 			synchronized (audioLock) {
-				int audioTrack = mediaTypes.indexOf("audio");
-				return audioTrack < 0 ? 0 : audioCount / clocks.get(audioTrack);
+				int audioTrack = current.mediaTypes.indexOf("audio");
+				return audioTrack < 0 ? 0 : audioCount / current.clocks.get(audioTrack);
 			}
 		}
 		double buffered = 0;
-		if (!outgoing.isEmpty()) {
-			for (Map.Entry<Integer, Double> queued : queuedSeconds.entrySet()) {
-				buffered = Math.max(buffered, queued.getValue() - sentSeconds.get(queued.getKey()));
+		if (!current.outgoing.isEmpty()) {
+			for (Map.Entry<Integer, Double> queued : current.queuedSeconds.entrySet()) {
+				buffered = Math.max(buffered, queued.getValue() - current.sentSeconds.get(queued.getKey()));
 			}
 		}
 		return buffered;
@@ -181,7 +206,8 @@ public class ShadowR5Stream {
 		stats.pkts_received = pktsReceived;
 		stats.total_bytes_sent = bytesSent;
 		stats.total_bytes_received = bytesReceived;
-		stats.socket_queue_size = outgoing.size();
+		Link current = link;
+		stats.socket_queue_size = current == null ? 0 : current.outgoing.size();
 		stats.buffered_time = (float) getBufferedTime();
 		stats.nb_audio_frames = (int) audioFrames;
 		stats.nb_video_frames = (int) videoFrames;
@@ -201,11 +227,14 @@ public class ShadowR5Stream {
 				stats.bitrate_received_smoothed, stats.socket_queue_size, stats.buffered_time);
 	}
 
-	/** Fills up to count samples from the audio received; returns how many. */
+	/** Fills count samples from the audio received, or none while fewer have come; returns how many. */
 	@Implementation
 	public int getAudioSamples(short[] buffer, int count) {
 		synchronized (audioLock) {
-			int n = Math.min(Math.min(count, buffer.length), audioCount);
+			int n = Math.min(count, buffer.length);
+			if (audioCount < n) {
+				return 0;
+			}
 			System.arraycopy(audio, 0, buffer, 0, n);
 			System.arraycopy(audio, n, audio, 0, audioCount - n);
 			audioCount -= n;
@@ -243,39 +272,36 @@ public class ShadowR5Stream {
 		scaleMode = mode;
 	}
 
-	/** Opens the connection and its reader and writer; returns why it failed, or null. */
-	private String connect(R5Stream.StreamConfiguration config) {
-		url = "rtsp://" + config.domain + "/" + config.context_path + "/" + config.stream_name;
-		closing = false;
+	/** Opens the connection and its reader and writer, and makes it the current one; returns why it failed, or null. */
+	private String connect(Link current, R5Stream.StreamConfiguration config) {
 		try {
-			socket = new Socket();
-			socket.connect(new InetSocketAddress(config.domain, config.port), TIMEOUT_MS);
-			OutputStream out = socket.getOutputStream();
-			DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-			new Thread(() -> write(out), "engine-writer").start();
-			new Thread(() -> read(in), "engine-reader").start();
+			current.socket.connect(new InetSocketAddress(config.domain, config.port), TIMEOUT_MS);
+			OutputStream out = current.socket.getOutputStream();
+			DataInputStream in = new DataInputStream(new BufferedInputStream(current.socket.getInputStream()));
+			new Thread(() -> write(current, out), "engine-writer").start();
+			new Thread(() -> read(current, in), "engine-reader").start();
+			link = current;
 			return null;
 		} catch (SocketTimeoutException e) {
-			socket = null;
 			return "timed out connecting to " + config.domain + ":" + config.port;
 		} catch (IOException e) {
-			socket = null;
 			return "refused by " + config.domain + ":" + config.port + ": " + e.getMessage();
 		}
 	}
 
-	private void write(OutputStream out) {
+	/** Sends what is queued, in order, until the connection is closed. */
+	private void write(Link current, OutputStream out) {
 		try {
-			while (!closing) {
-				byte[] data = outgoing.poll(100, TimeUnit.MILLISECONDS);
+			while (!current.socket.isClosed()) {
+				byte[] data = current.outgoing.poll(100, TimeUnit.MILLISECONDS);
 				if (data == null) {
 					continue;
 				}
 				out.write(data);
 				if (data[0] == '$') {
 					int track = (data[1] & 0xFF) / 2;
-					if (track < clocks.size()) {
-						sentSeconds.put(track, mediaSeconds(data, track));
+					if (track < current.clocks.size()) {
+						current.sentSeconds.put(track, mediaSeconds(current, data, track));
 					}
 					pktsSent++;
 					bytesSent += data.length;
@@ -285,16 +311,16 @@ public class ShadowR5Stream {
 		}
 	}
 
-	private void read(DataInputStream in) {
+	private void read(Link current, DataInputStream in) {
 		try {
 			for (Rtsp message = Rtsp.read(in); message != null; message = Rtsp.read(in)) {
 				if (message.frame != null) {
-					received(message.channel, message.frame);
+					received(current, message.channel, message.frame);
 				} else {
 					if (message.header("session") != null) {
-						session = message.header("session");
+						current.session = message.header("session");
 					}
-					Consumer<Rtsp> waiting = pending.remove(message.header("cseq"));
+					Consumer<Rtsp> waiting = current.pending.remove(message.header("cseq"));
 					if (waiting != null) {
 						waiting.accept(message);
 					}
@@ -302,31 +328,35 @@ public class ShadowR5Stream {
 			}
 		} catch (IOException e) {
 		}
-		for (Consumer<Rtsp> waiting : pending.values()) {
+		for (Consumer<Rtsp> waiting : current.pending.values()) {
 			waiting.accept(null);
 		}
-		pending.clear();
-		if (!closing) {
-			closing = true;
+		current.pending.clear();
+		if (!current.closing) {
+			current.closing = true;
 			status(R5ConnectionEvent.DISCONNECTED, "Connection lost");
+		}
+		try {
+			current.socket.close();
+		} catch (IOException e) {
 		}
 	}
 
 	/** The media time of an interleaved frame, from its RTP timestamp in its track's clock. */
-	private double mediaSeconds(byte[] frame, int track) {
-		return (ByteBuffer.wrap(frame, 8, 4).getInt() & 0xFFFFFFFFL) / clocks.get(track);
+	private static double mediaSeconds(Link current, byte[] frame, int track) {
+		return (ByteBuffer.wrap(frame, 8, 4).getInt() & 0xFFFFFFFFL) / current.clocks.get(track);
 	}
 
 	/** A frame played: audio after its AU header is 16-bit PCM; video NAL units are rebuilt. */
-	private void received(int channel, byte[] frame) {
+	private void received(Link current, int channel, byte[] frame) {
 		pktsReceived++;
 		bytesReceived += frame.length;
 		int track = channel / 2;
-		if (channel % 2 != 0 || track >= mediaTypes.size() || frame.length < 17) {
+		if (channel % 2 != 0 || track >= current.mediaTypes.size() || frame.length < 17) {
 			return;
 		}
 		int payload = 16;
-		if (mediaTypes.get(track).equals("audio")) {
+		if (current.mediaTypes.get(track).equals("audio")) {
 			audioFrames++;
 			short[] samples = new short[(frame.length - payload - 4) / 2];
 			ByteBuffer.wrap(frame, payload + 4, samples.length * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
@@ -375,13 +405,12 @@ public class ShadowR5Stream {
 	}
 
 	/** Reads the media type, clock and control of each track, and the session's video size. */
-	private List<String> readTracks(String sdp) {
+	private List<String> readTracks(Link current, String sdp) {
 		List<String> controls = new ArrayList<String>();
-		mediaTypes.clear();
-		clocks.clear();
+		List<Double> clocks = current.clocks;
 		for (String line : sdp.split("\r?\n")) {
 			if (line.startsWith("m=")) {
-				mediaTypes.add(line.substring(2, line.indexOf(' ')));
+				current.mediaTypes.add(line.substring(2, line.indexOf(' ')));
 				clocks.add(90000.0);
 				controls.add("");
 			} else if (line.startsWith("a=rtpmap:") && !clocks.isEmpty()) {
@@ -398,9 +427,9 @@ public class ShadowR5Stream {
 	}
 
 	/** Sends a request in order with the frames and waits for its answer; null when none came. */
-	private Rtsp request(String head, String body) {
+	private Rtsp request(Link current, String head, String body) {
 		CompletableFuture<Rtsp> answer = new CompletableFuture<Rtsp>();
-		request(head, body, answer::complete);
+		request(current, head, body, answer::complete);
 		try {
 			return answer.get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
 		} catch (Exception e) {
@@ -408,10 +437,10 @@ public class ShadowR5Stream {
 		}
 	}
 
-	private void request(String head, String body, Consumer<Rtsp> onAnswer) {
+	private void request(Link current, String head, String body, Consumer<Rtsp> onAnswer) {
 		String number = String.valueOf(cseq.incrementAndGet());
-		pending.put(number, onAnswer);
-		outgoing.add(Rtsp.encode(head + "\r\nCSeq: " + number + (session != null ? "\r\nSession: " + session : ""), body));
+		current.pending.put(number, onAnswer);
+		current.outgoing.add(Rtsp.encode(head + "\r\nCSeq: " + number + (current.session != null ? "\r\nSession: " + current.session : ""), body));
 	}
 
 	private static String check(Rtsp answer) {

@@ -507,7 +507,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
             public void run() {
 
                 // Every 4 s a network check is posted to the main thread. It stops once
-                // isNetworkReconnectEnable turns false.
+                // isNetworkReconnectEnable turns false; a check posted just before rebuilds nothing.
                 while (!Thread.interrupted() && isNetworkReconnectEnable == true) {
                     Log.d(TAG, "networkReconnectEnable");
                     try {
@@ -612,8 +612,9 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
 
             } else {
                 isConnectInternet = true;
-                // The network is back and nothing is publishing, so the call is rebuilt.
-                if (publish == null) {
+                // The network is back and nothing is publishing, so the call is rebuilt, unless
+                // stopPublish has turned network reconnect off since this check was posted.
+                if (publish == null && isNetworkReconnectEnable) {
                     initConnection();
                 }
             }

@@ -41,6 +41,7 @@ import stubs.Phone;
 import stubs.ShadowSpeaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,7 +123,8 @@ public class R5StreamTest {
 	public void publishSendsSdpMediaAndMetadata() throws Exception {
 		publish("phone", true);
 		assertTrue(live("phone", 200));
-		assertTrue(until(() -> server.live.get("phone").metadata.size() == 2));
+		// A second of sound recorded: its first AAC frames are in the recording.
+		assertTrue(until(() -> server.live.get("phone").metadata.size() == 2 && R5AudioController.getStreamtimeMill() >= 1));
 		assertEquals("Video/Audio", server.live.get("phone").metadata.get("streamingMode"));
 		assertEquals("-90", server.live.get("phone").metadata.get("orientation"));
 		String sdp = server.live.get("phone").sdp;
@@ -136,7 +138,7 @@ public class R5StreamTest {
 		// The recording holds the interleaved RTP frames as R5Stream.write made them.
 		DataInputStream in = new DataInputStream(new java.io.FileInputStream(new File(recordings, "phone.rtp")));
 		boolean audio = false, keyFrame = false;
-		for (int i = 0; i < 100; i++) {
+		while (!(audio && keyFrame)) {
 			assertEquals('$', in.readByte());
 			int channel = in.readUnsignedByte();
 			byte[] rtp = new byte[in.readUnsignedShort()];
@@ -152,12 +154,11 @@ public class R5StreamTest {
 				keyFrame |= (rtp[12] & 0x1F) == 28 && (rtp[13] & 0xFF) == 0x85;
 			}
 		}
-		assertTrue(audio && keyFrame);
 	}
 
 	@Test
 	public void playFeedsTheSpeakerAndTheVideoView() throws Exception {
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+		Phone.microphone(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] samples, int offset, int size, boolean blocking) {
 				for (int i = 0; i < size; i++) {
@@ -227,14 +228,18 @@ public class R5StreamTest {
 		Bitmap own = publisher.getStreamImage();
 		assertEquals(320, own.getWidth());
 		assertEquals(240, own.getHeight());
-		assertEquals(0xFF848484, own.getPixel(1, 0));
+		// The camera's red picture, and its bright bar where the last frame had it. A device reads
+		// them as FFFF0302 and FFFFB5B4; Robolectric's Bitmap takes copyPixelsFromBuffer's ints as
+		// ARGB colours where a device copies them as memory (R first), so here R and B trade places.
+		assertEquals(0xFF0203FF, own.getPixel(1, 0));
+		assertEquals(0xFFB4B5FF, own.getPixel((frame - 1) * 4 % 320, 239));
 
 		R5Stream player = stream(server.getPort());
 		player.play("phone");
 		assertTrue(until(() -> player.getStats().nb_video_frames > 0));
 		Bitmap played = player.getStreamImage();
 		assertEquals(320, played.getWidth());
-		assertEquals(0xFF808080, played.getPixel(1, 0));
+		assertEquals(0xFF525252, played.getPixel(1, 0));
 	}
 
 	@Test
@@ -263,28 +268,29 @@ public class R5StreamTest {
 		stream.publish("phone", R5Stream.RecordType.Record);
 		assertTrue(live("phone", 100));
 		assertTrue(server.live.get("phone") != first);
+		String sdp = server.live.get("phone").sdp;
+		assertTrue(sdp.contains("\nm=audio ") && sdp.contains("\nm=video "));
+		assertFalse(events.contains(R5ConnectionEvent.DISCONNECTED));
 	}
 
 	@Test
 	public void echoOfThePlayedAudioIsCancelled() throws Exception {
 		Far far = new Far(server.getPort());
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+		ShadowSpeaker.takePlayed();
+		Phone.microphone(new ShadowAudioRecord.AudioRecordSource() {
 			short[] heard = {};
 
 			@Override
 			public int readInShortArray(short[] samples, int offset, int size, boolean blocking) {
-				if (heard.length == 0) {
-					heard = ShadowSpeaker.takePlayed();
+				// What the speaker played, in order, at half its level; silence while it has played nothing more.
+				short[] played = ShadowSpeaker.takePlayed();
+				heard = java.util.Arrays.copyOf(heard, heard.length + played.length);
+				System.arraycopy(played, 0, heard, heard.length - played.length, played.length);
+				for (int i = 0; i < size; i++) {
+					samples[offset + i] = (short) (i < heard.length ? heard[i] / 2 : 0);
 				}
-				if (heard.length == 0) {
-					heard = new short[160];
-				}
-				int n = Math.min(size, heard.length);
-				for (int i = 0; i < n; i++) {
-					samples[offset + i] = (short) (heard[i] / 2);
-				}
-				heard = java.util.Arrays.copyOfRange(heard, n, heard.length);
-				return n;
+				heard = java.util.Arrays.copyOfRange(heard, Math.min(size, heard.length), heard.length);
+				return size;
 			}
 		});
 		publish("phone", false);

@@ -202,6 +202,10 @@ public class CallActivityTest {
 		assertNull(activity.publish);
 		assertNull(activity.subscribe);
 		assertTrue(until(activity, () -> !server.live.containsValue(live) && !polling.isAlive()));
+		// The network check that comes within 4 s leaves the call stopped.
+		within(activity, 5000, () -> activity.cam != null || server.live.containsKey(activity.STREAM_UID));
+		assertNull(activity.cam);
+		assertFalse(server.live.containsKey(activity.STREAM_UID));
 	}
 
 	@Test
