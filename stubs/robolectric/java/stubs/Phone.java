@@ -1,9 +1,8 @@
 /*
  * Stand-in for the phone's devices under Robolectric: a back and a front camera that offer YV12
- * and NV21 previews, the preview frames of the open one, a microphone that runs in real time,
- * an H.264 encoder (Robolectric's pass-through codec has 512-byte buffers
- * and never gives SPS/PPS) and the media info that lets the connection sound play. The speaker is
- * ShadowSpeaker.
+ * and NV21 previews, the preview frames of the open one, a microphone that runs in real time, an
+ * H.264 encoder (Robolectric's pass-through codec has 512-byte buffers and never gives SPS/PPS)
+ * and the media info that lets the connection sound play. The speaker is ShadowSpeaker.
  */
 package stubs;
 
@@ -28,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class Phone {
 
-	/** The recorder that the microphone last served, when its first read came and how many samples it has given since. */
+	/** The recorder that the microphone last served, when its first read came and the samples since. */
 	private static AudioRecord recorder;
 	private static long recordingSince, samplesRecorded;
 
@@ -101,6 +100,7 @@ public class Phone {
 			Camera.Size size = parameters.getPreviewSize();
 			int pixels = size.width * size.height;
 			byte[] frame = new byte[pixels * 3 / 2];
+			// Red: Y 82, U 90, V 240.
 			Arrays.fill(frame, 0, pixels, (byte) 82);
 			if (parameters.getPreviewFormat() == ImageFormat.YV12) {
 				Arrays.fill(frame, pixels, pixels * 5 / 4, (byte) 240);

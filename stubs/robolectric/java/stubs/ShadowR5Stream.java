@@ -74,7 +74,7 @@ public class ShadowR5Stream {
 		volatile boolean closing;
 		final LinkedBlockingQueue<byte[]> outgoing = new LinkedBlockingQueue<byte[]>();
 		final Map<String, Consumer<Rtsp>> pending = new ConcurrentHashMap<String, Consumer<Rtsp>>();
-		/** Per track, in channel order: media type, clock rate, and the media seconds last queued and last sent. */
+		/** Per track, in channel order: media type, clock rate, media seconds last queued and last sent. */
 		final List<String> mediaTypes = new ArrayList<String>();
 		final List<Double> clocks = new ArrayList<Double>();
 		final Map<Integer, Double> queuedSeconds = new ConcurrentHashMap<Integer, Double>();
@@ -272,7 +272,10 @@ public class ShadowR5Stream {
 		scaleMode = mode;
 	}
 
-	/** Opens the connection and its reader and writer, and makes it the current one; returns why it failed, or null. */
+	/**
+	 * Opens the connection and its reader and writer, and makes it the current one; returns why it
+	 * failed, or null.
+	 */
 	private String connect(Link current, R5Stream.StreamConfiguration config) {
 		try {
 			current.socket.connect(new InetSocketAddress(config.domain, config.port), TIMEOUT_MS);

@@ -282,7 +282,7 @@ public class R5StreamTest {
 
 			@Override
 			public int readInShortArray(short[] samples, int offset, int size, boolean blocking) {
-				// What the speaker played, in order, at half its level; silence while it has played nothing more.
+				// What the speaker played, in order, at half its level; silence while it played no more.
 				short[] played = ShadowSpeaker.takePlayed();
 				heard = java.util.Arrays.copyOf(heard, heard.length + played.length);
 				System.arraycopy(played, 0, heard, heard.length - played.length, played.length);
