@@ -43,12 +43,13 @@ public class MediaServer {
 	public final Map<String, Live> live = new ConcurrentHashMap<String, Live>();
 	public final Map<String, String> pairs = new ConcurrentHashMap<String, String>();
 	private final ServerSocket server;
+	private final Thread acceptor;
 	private final File directory;
 
 	public MediaServer(int port, File directory) throws IOException {
 		this.directory = directory;
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		Thread acceptor = new Thread(() -> {
+		acceptor = new Thread(() -> {
 			try {
 				while (true) {
 					new Thread(new Connection(server.accept())).start();
@@ -64,8 +65,14 @@ public class MediaServer {
 		return server.getLocalPort();
 	}
 
+	/** Returns once the port no longer takes connections: its acceptor has left accept. */
 	public void close() throws IOException {
 		server.close();
+		try {
+			acceptor.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** A console command: answer P S, hangup P or list. Returns what it prints. */

@@ -178,7 +178,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
             subscribe.client = this;
             subscribe.setListener(this);
             r5VideoView.attachStream(subscribe);
-            // getNewStream(1) also assigns cam, which startPreview below relies on.
+            // getNewStream(1) also assigns cam, which startPreview below uses when there is one.
             publish = getNewStream(1);
             publish.setView(videoPublisher);
             publish.client = this;
@@ -186,7 +186,9 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
             // Publishes under the persisted STREAM_UID. The resulting CONNECTED event starts the
             // polling thread.
             publish.publish(STREAM_UID, R5Stream.RecordType.Record);
-            cam.startPreview();
+            if (cam != null) {
+                cam.startPreview();
+            }
 
             // The connection sound loops until the operator connects.
             playSoundConnection();
@@ -201,15 +203,20 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
         if (type == 1) {
             cam = openFrontFacingCameraGingerbread();
             // The preview is rotated 90 degrees for display, and the capture is tagged -90 to
-            // match, at 320x240.
-            cam.setDisplayOrientation(90);
+            // match, at 320x240. Without a camera of the wanted facing, or with it busy, the
+            // microphone is published alone.
+            if (cam != null) {
+                cam.setDisplayOrientation(90);
+            }
 
             R5Camera r5camera = new R5Camera(cam, 320, 240);
             r5camera.setBitrate(BITRATE_LOW);
             r5camera.setOrientation(-90);
             R5Microphone r5mic = new R5Microphone();
             stream.attachMic(r5mic);
-            stream.attachCamera(r5camera);
+            if (cam != null) {
+                stream.attachCamera(r5camera);
+            }
         }
         return stream;
     }
@@ -294,8 +301,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
         publish = null;
 
         if (subscribeThread != null) {
-            // Interrupting during sleep clears the flag without ending the loop. The loop then
-            // ends because publish is already null.
+            // Interrupting ends the loop, during its sleep as well.
             subscribeThread.interrupt();
         }
 
@@ -321,9 +327,14 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
                         Thread.sleep(2000);
                         HashMap<String, String> message = new HashMap<String, String>();
                         message.put("publisher", STREAM_UID);
-                        publish.connection.call(new R5RemoteCallContainer("getMaster", "R5GetLiveStreams", message));
+                        // Read once: stopPublish may clear publish at any moment.
+                        R5Stream stream = publish;
+                        if (stream != null) {
+                            stream.connection.call(new R5RemoteCallContainer("getMaster", "R5GetLiveStreams", message));
+                        }
                         Log.d(TAG, "Send R5RemoteCallContainer");
                     } catch (InterruptedException ie) {
+                        break;
                     }
                 }
             }
@@ -486,10 +497,18 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
     public void onStop() {
         Log.d(TAG, "onStop");
         // Mirrors onStart: everything built there is torn down here, and a new player is created
-        // on the next start.
+        // on the next start. A connection check still on its way is cancelled, so its result
+        // starts nothing while the screen is stopped.
+        if (mInitConnectionTask != null) {
+            mInitConnectionTask.cancel(true);
+        }
+        if (mTestInternetTask != null) {
+            mTestInternetTask.cancel(true);
+        }
         stopPublish();
         testInternetThread.interrupt();
         stopSoundConnection();
+        mediaPlayer.release();
         mediaPlayer = null;
         super.onStop();
     }

@@ -8,8 +8,11 @@ import android.view.SurfaceView;
 import android.widget.TextView;
 
 import com.veldano.streaming.config.R5Configuration;
+import com.veldano.streaming.core.MediaDescription;
+import com.veldano.streaming.core.SDPTrack;
 import com.veldano.streaming.event.R5ConnectionEvent;
 import com.veldano.streaming.event.R5RemoteCallContainer;
+import com.veldano.streaming.media.IDataSink;
 import com.veldano.streaming.media.R5AudioController;
 import com.veldano.streaming.source.R5AdaptiveBitrateController;
 import com.veldano.streaming.source.R5Camera;
@@ -154,6 +157,28 @@ public class R5StreamTest {
 				keyFrame |= (rtp[12] & 0x1F) == 28 && (rtp[13] & 0xFF) == 0x85;
 			}
 		}
+	}
+
+	@Test
+	public void aKeyFrameThatFindsTheVideoQueueFullIsDroppedAndTheWaitGoesOn() {
+		R5Stream stream = stream(server.getPort());
+		R5Camera source = new R5Camera(null, 320, 240);
+		stream.attachCamera(source);
+		SDPTrack track = new SDPTrack();
+		track.media = new MediaDescription();
+		track.media.mediaType = "video";
+		source.setSDPTrack(track);
+		stream.onConfigurationStatus(0, "connected");
+		// A key frame and 15 more fill the queue of 16; the 17th is dropped, then the next key frame.
+		for (int n = 0; n < 18; n++) {
+			IDataSink.PacketDataGroup group = new IDataSink.PacketDataGroup();
+			group.source = source;
+			IDataSink.PacketData packet = new IDataSink.PacketData();
+			packet.keyFrame = n == 0 || n == 17;
+			group.packets.add(packet);
+			stream.publisher.write(group);
+		}
+		assertTrue(stream.publisher.isWaitingForKey());
 	}
 
 	@Test
@@ -384,7 +409,10 @@ public class R5StreamTest {
 		camera.startPreview();
 		assertTrue(until(() -> stream.getStats().pkts_sent > 100));
 		R5AdaptiveBitrateController controller = new R5AdaptiveBitrateController();
+		// A source with no bitrate yet is read again at each check, until it has one.
+		stream.getVideoSource().setBitrate(0);
 		controller.AttachStream(stream);
+		stream.getVideoSource().setBitrate(128);
 		reading[0] = false;
 		assertTrue(until(() -> stream.getVideoSource().getBitrate() < 128));
 		reading[0] = true;

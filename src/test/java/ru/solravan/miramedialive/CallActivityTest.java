@@ -2,7 +2,9 @@ package ru.solravan.miramedialive;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -18,7 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.time.Duration;
@@ -112,6 +116,15 @@ public class CallActivityTest {
 		assertFalse(shows(activity.btnDoCheckInternet));
 		assertTrue(activity.mediaPlayer.isPlaying() && activity.mediaPlayer.isLooping());
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+	}
+
+	@Test
+	public void callStartWithoutTheFrontCameraPublishesTheMicrophoneAlone() throws Exception {
+		ShadowCamera.clearCameraInfo();
+		CallActivity activity = launch();
+		MediaServer.Live live = published(activity);
+		assertNull(activity.cam);
+		assertTrue(live.sdp.contains("m=audio") && !live.sdp.contains("m=video"));
 	}
 
 	@Test
@@ -213,11 +226,25 @@ public class CallActivityTest {
 		CallActivity activity = launch();
 		MediaServer.Live live = published(activity);
 		Camera camera = activity.cam;
+		MediaPlayer sound = activity.mediaPlayer;
 		activity.btnDoEndCall.performClick();
 		assertTrue(activity.isFinishing());
 		started.get(0).pause().stop().destroy();
 		assertTrue(shadowOf(camera).isReleased());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
 		assertTrue(until(activity, () -> !server.live.containsValue(live)));
+	}
+
+	@Test
+	public void leavingBeforeTheNetworkCheckAnswersStartsNothing() throws Exception {
+		ActivityController<CallActivity> controller = Robolectric.buildActivity(CallActivity.class).create().start();
+		// The check's answer is on its way to the main thread when the screen stops.
+		ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(controller.get(), "mInitConnectionTask").get();
+		controller.stop();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(controller.get().cam);
+		assertNull(controller.get().publish);
+		controller.destroy();
 	}
 
 	@Test

@@ -21,7 +21,7 @@ class PlaybackFeeder implements Runnable {
         // Any exception from fetching or writing samples is swallowed, and the loop keeps going.
         try {
           int amt = controller.playbackStream.getAudioSamples(samples, samples.length);
-          if (amt > 0) controller.buffer.write(samples);
+          if (amt > 0) controller.buffer.write(samples, amt);
           Thread.sleep(5);
         } catch (Exception e) {
         }

@@ -363,6 +363,7 @@ public class R5AudioController implements IDataSource, Runnable {
 		playing = false;
     if (audioTrack != null) {
       audioTrack.stop();    
+      audioTrack.release();
       audioTrack = null;
     }
 	}
@@ -442,12 +443,11 @@ public class R5AudioController implements IDataSource, Runnable {
 			if (recording) {
 				int amt = audioRecord.read(samples, 0, bufferSize / 2);
 				sampleCount += amt;
-				// This is long divided by int, so streamTime moves in whole seconds. For example,
-				// 12000 samples at 8000 Hz gives 1.0.
-				streamTime = sampleCount / sampleRate;
+				// In seconds, with their fraction: 12000 samples at 8000 Hz gives 1.5.
+				streamTime = (double) sampleCount / sampleRate;
 
 				if (amt > 0) {
-					micbuffer.write(samples, samples.length);
+					micbuffer.write(samples, amt);
 					// Strictly more than one frame is required, so an exact single frame waits for
 					// more input.
 					while (micbuffer.available() > frameSize) {
@@ -572,8 +572,8 @@ public class R5AudioController implements IDataSource, Runnable {
 		int rewind(int sampleCount) {
 			synchronized (this) {
 				Log.d("SampleBuffer", "Rewinding shorts: " + sampleCount + " " + freeSpace());
-				if (count + sampleCount > freeSpace()) {
-					Log.d("SampleBuffer", "not enough size to rewind! " + (count + sampleCount) + " " + freeSpace());
+				if (sampleCount > freeSpace()) {
+					Log.d("SampleBuffer", "not enough size to rewind! " + sampleCount + " " + freeSpace());
 					return -1;
 				} else {			
 					int head = Math.min(sampleCount, readPos);
@@ -585,7 +585,7 @@ public class R5AudioController implements IDataSource, Runnable {
 					}
 					
 					if (tail > 0) {
-						readPos = data.length - 1 - tail;
+						readPos = data.length - tail;
 						count += tail;
 					}
 				}

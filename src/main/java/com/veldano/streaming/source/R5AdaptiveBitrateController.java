@@ -65,8 +65,9 @@ public class R5AdaptiveBitrateController {
 		bitrate = stream.getVideoSource().getBitrate();
 		int divisor = 5;
 		// The step is at most 200, so larger bitrates get more levels. 5000 gives a step of 200
-		// and 25 levels; 750 gives a step of 150 and 5 levels.
-		levelStep = Math.min(200, bitrate / divisor);
+		// and 25 levels; 750 gives a step of 150 and 5 levels. It is at least 1, so a bitrate below
+		// 5 (zero before the source is configured) divides nothing by zero.
+		levelStep = Math.max(1, Math.min(200, bitrate / divisor));
 		maxLevel = bitrate / levelStep;
 		
 		level = maxLevel;
@@ -104,7 +105,9 @@ public class R5AdaptiveBitrateController {
 	
 	public void AttachStream(R5Stream stream) {
 		// The Handler binds to the calling thread's Looper, so this must run on a thread that has
-		// one.
+		// one. A check still pending from an earlier attach is dropped, so only one loop runs.
+		if (handler != null)
+			handler.removeCallbacks(checkTask);
 		handler = new Handler();
 		this.stream = stream;
 		

@@ -408,9 +408,11 @@ public class R5Publisher implements SurfaceHolder.Callback, IDataSink {
 							if (initialKeyPending) {
 								System.out.println("got initial key");
 							}
-							videoQueue.offer(t);
-							initialKeyPending  = false;
-							waitingForKey=false;
+							// A key frame that finds the queue full is dropped too, and the wait goes on.
+							if (videoQueue.offer(t)) {
+								initialKeyPending  = false;
+								waitingForKey=false;
+							}
 						}
 					} else {
 						// A full queue drops this frame, and the frames after it depend on it, so
