@@ -202,19 +202,18 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
         stream.setLogLevel(R5Stream.LOG_LEVEL_DEBUG);
         if (type == 1) {
             cam = openFrontFacingCameraGingerbread();
-            // The preview is rotated 90 degrees for display, and the capture is tagged -90 to
-            // match, at 320x240. Without a camera of the wanted facing, or with it busy, the
-            // microphone is published alone.
-            if (cam != null) {
-                cam.setDisplayOrientation(90);
-            }
-
-            R5Camera r5camera = new R5Camera(cam, 320, 240);
-            r5camera.setBitrate(BITRATE_LOW);
-            r5camera.setOrientation(-90);
             R5Microphone r5mic = new R5Microphone();
             stream.attachMic(r5mic);
+            // Without a camera of the wanted facing, or with it busy, the microphone is published
+            // alone.
             if (cam != null) {
+                // The preview is rotated 90 degrees for display, and the capture is tagged -90 to
+                // match, at 320x240.
+                cam.setDisplayOrientation(90);
+
+                R5Camera r5camera = new R5Camera(cam, 320, 240);
+                r5camera.setBitrate(BITRATE_LOW);
+                r5camera.setOrientation(-90);
                 stream.attachCamera(r5camera);
             }
         }

@@ -8,8 +8,6 @@ import android.view.SurfaceView;
 import android.widget.TextView;
 
 import com.veldano.streaming.config.R5Configuration;
-import com.veldano.streaming.core.MediaDescription;
-import com.veldano.streaming.core.SDPTrack;
 import com.veldano.streaming.event.R5ConnectionEvent;
 import com.veldano.streaming.event.R5RemoteCallContainer;
 import com.veldano.streaming.media.IDataSink;
@@ -164,10 +162,7 @@ public class R5StreamTest {
 		R5Stream stream = stream(server.getPort());
 		R5Camera source = new R5Camera(null, 320, 240);
 		stream.attachCamera(source);
-		SDPTrack track = new SDPTrack();
-		track.media = new MediaDescription();
-		track.media.mediaType = "video";
-		source.setSDPTrack(track);
+		source.setSDPTrack(stream.publisher.createSDP().tracks.get(0));
 		stream.onConfigurationStatus(0, "connected");
 		// A key frame and 15 more fill the queue of 16; the 17th is dropped, then the next key frame.
 		for (int n = 0; n < 18; n++) {
