@@ -24,7 +24,6 @@ import com.veldano.streaming.source.R5VideoSource;
 import java.lang.reflect.Method;
 import java.nio.Buffer;
 import java.nio.IntBuffer;
-import java.util.List;
 
 public class R5Stream {
 
@@ -87,13 +86,13 @@ public class R5Stream {
                 int index = 0;
                 int trackId = 0;
                 // Each track takes two interleaved channels (RTP and RTCP)
-                for (SDPTrack track: (List<SDPTrack>) sdp.tracks) {
+                for (SDPTrack track: sdp.tracks) {
                     // Channels are numbered in track order, so two tracks get 0-1 and 2-3.
                     track.rtpChannel = trackId++;
                     track.rtcpChannel = trackId++;
                     // Only the first control of each track is used. A track with an empty controls
                     // list makes get(0) throw.
-                    String control = (String) track.controls.get(0);
+                    String control = track.controls.get(0);
                     // The record type is left null on this path; only the no-SDP path sets it to
                     // "live".
                     setups[index++] = "SETUP rtsp://" + this.domain + "/" + this.context_path + "/" + this.stream_name + "/" + control + " RTSP/1.0\r\nTransport: rtp/avp/tcp; interleaved=" + track.rtpChannel + "-" + track.rtcpChannel + "\r\n\r\n";
@@ -391,7 +390,7 @@ public class R5Stream {
 
                     // Red goes in the low byte and blue in bits 16-23. copyPixelsFromBuffer copies
                     // the ints as raw pixel memory without converting them.
-                    dst.put(Integer.valueOf(0xff << 24 | b << 16 | g << 8 | r));
+                    dst.put(0xff << 24 | b << 16 | g << 8 | r);
                 }
             }
             // Resets the position to 0 so copyPixelsFromBuffer reads from the first pixel.

@@ -110,30 +110,30 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
         // values set here.
         initValues();
 
-        videoPublisher = (SurfaceView) findViewById(R.id.video_publisher);
-        r5VideoView = (R5VideoView) findViewById(R.id.video_operator);
+        videoPublisher = findViewById(R.id.video_publisher);
+        r5VideoView = findViewById(R.id.video_operator);
         r5VideoView.setOnClickListener(this);
 
-        btnDoEndCall = (Button) findViewById(R.id.btn_do_end_call);
+        btnDoEndCall = findViewById(R.id.btn_do_end_call);
         btnDoEndCall.setOnClickListener(this);
 
-        btnCameraReverse = (Button) findViewById(R.id.btn_camera_reverse);
+        btnCameraReverse = findViewById(R.id.btn_camera_reverse);
         btnCameraReverse.setOnClickListener(this);
         
-        btnDoCheckInternet = (Button) findViewById(R.id.btn_do_check_internet);
+        btnDoCheckInternet = findViewById(R.id.btn_do_check_internet);
         btnDoCheckInternet.setOnClickListener(this);
 
-        btnDoStopPublish = (Button) findViewById(R.id.btn_do_stop_publish);
+        btnDoStopPublish = findViewById(R.id.btn_do_stop_publish);
         btnDoStopPublish.setOnClickListener(this);
 
-        btnDoStartPublish = (Button) findViewById(R.id.btn_do_start_publish);
+        btnDoStartPublish = findViewById(R.id.btn_do_start_publish);
         btnDoStartPublish.setOnClickListener(this);
 
-        btnDoHideVideoPublisher = (Button) findViewById(R.id.btn_do_hide_video_publisher);
+        btnDoHideVideoPublisher = findViewById(R.id.btn_do_hide_video_publisher);
         btnDoHideVideoPublisher.setOnClickListener(this);
 
-        frameLayoutConnection = (FrameLayout) findViewById(R.id.frameLayoutConnection);
-        frameLayoutCheckInternet = (FrameLayout) findViewById(R.id.frameLayoutCheckInternet);
+        frameLayoutConnection = findViewById(R.id.frameLayoutConnection);
+        frameLayoutCheckInternet = findViewById(R.id.frameLayoutCheckInternet);
 
     }
 

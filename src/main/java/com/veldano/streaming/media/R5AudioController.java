@@ -162,7 +162,7 @@ public class R5AudioController implements IDataSource, Runnable {
         // The codec-config buffer holds the AAC AudioSpecificConfig: 5 bits object type, 4 bits
         // frequency index, 4 bits channel configuration. It is stored here and not sent to the
         // sink.
-        if (android.media.MediaCodec.BUFFER_FLAG_CODEC_CONFIG == bufferInfo.flags) {
+        if (MediaCodec.BUFFER_FLAG_CODEC_CONFIG == bufferInfo.flags) {
           Log.d(logTag, "Size of config: " + bufferInfo.size);
           configBytes = new byte[bufferInfo.size];
           outputBuffers[outputBufferIndex].get(configBytes, 0, bufferInfo.size);

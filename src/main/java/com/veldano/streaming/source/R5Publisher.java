@@ -15,7 +15,6 @@ import com.veldano.streaming.media.IDataSink;
 import com.veldano.streaming.media.R5AudioController;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 
 /**
@@ -107,7 +106,7 @@ public class R5Publisher implements SurfaceHolder.Callback, IDataSink {
 		Log.d("publisher", "Audio Codec Ready");
 
 		// hand the audio track to the audio controller
-		for(SDPTrack t : (List<SDPTrack>) sessionDescription.tracks) {
+		for(SDPTrack t : sessionDescription.tracks) {
 			if(t.media.mediaType.equals("audio")) {
 				Log.d("publisher", "set the sdp track clock");
 				R5AudioController.getInstance().setSDPTrack(t);
@@ -372,7 +371,7 @@ public class R5Publisher implements SurfaceHolder.Callback, IDataSink {
 	@Override
 	public void videoCodecReady() {
 
-		for(SDPTrack t : (List<SDPTrack>) sessionDescription.tracks) {
+		for(SDPTrack t : sessionDescription.tracks) {
 			if(t.media.mediaType.equals("video")) {
 				videosource.setSDPTrack(t);
 				Log.d("publisher", String.format("session track after sdp, see any set sprop sets?: %s", t.toString()));
