@@ -199,12 +199,10 @@ public class R5Stream {
             return;
         }
         Log.d("R5Stream", "Received callback from JNI - " + method + " | " + params);
-        Class<?>[] paramArr = {String.class};
-        Object[] objArr = {params};
         try {
-            Method m = this.client.getClass().getMethod(method, paramArr);
+            Method m = this.client.getClass().getMethod(method, String.class);
             if (m != null) {
-                m.invoke(this.client, objArr);
+                m.invoke(this.client, params);
             }
             else {
                 Log.d("R5Stream", "Unable to find method with name " + method + " with 1 string param on client");

@@ -376,33 +376,30 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
      */
     public void R5GetLiveStreams(String result) {
 
-        String mResult = null;
-
         if (result != null) {
             try {
-                mResult = result;
-                if (!mResult.equals("defaultOperator") && !hasSubscribed) {
+                if (!result.equals("defaultOperator") && !hasSubscribed) {
 
                     hasSubscribed = true;
                     // UI work is sent through handler because this callback is not the place to
                     // touch views.
                     handler.sendEmptyMessage(CONNECT_TO_OPERATOR);
-                    subscribe.play(mResult);
-                    Log.d(TAG, "Prepare play: " + mResult);
+                    subscribe.play(result);
+                    Log.d(TAG, "Prepare play: " + result);
 
-                } else if (!mResult.equals("defaultOperator") && hasSubscribed) {
-                    Log.d(TAG, "Playing: " + mResult);
+                } else if (!result.equals("defaultOperator") && hasSubscribed) {
+                    Log.d(TAG, "Playing: " + result);
 
-                } else if (mResult.equals("defaultOperator") && hasSubscribed) {
+                } else if (result.equals("defaultOperator") && hasSubscribed) {
                     hasSubscribed = false;
                     // The operator has left, so the handler finishes the activity.
                     handler.sendEmptyMessage(DISCONNECT_TO_OPERATOR);
-                    Log.d(TAG, "Оператор завершил звонок: " + mResult);
-                } else if (mResult.equals("defaultOperator") && !hasSubscribed) {
+                    Log.d(TAG, "Оператор завершил звонок: " + result);
+                } else if (result.equals("defaultOperator") && !hasSubscribed) {
                     Log.d(TAG, "defaultOperator");
 
                 } else {
-                    Log.d(TAG, "Undefined play: " + mResult);
+                    Log.d(TAG, "Undefined play: " + result);
                 }
             } catch (Exception e) {
                 Log.d(TAG, "Recived message cannot be retrieved as a String " + e.getMessage());
@@ -423,7 +420,6 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
             switch (msg.what) {
                 case CONNECT_TO_OPERATOR:
                     showToast("Соединено с оператором");
-                    frameLayoutConnection.setVisibility(View.GONE);
                     frameLayoutConnection.setVisibility(View.GONE);
                     stopSoundConnection();
                     break;

@@ -68,15 +68,13 @@ public class R5Camera extends R5VideoSource implements Camera.PreviewCallback {
 			this.parameters = parameters;
 			List < Integer > allFormats = parameters.getSupportedPreviewFormats();
 			
-			int NV21 = ImageFormat.YV12;
 			for (Integer ite : allFormats) {
 				System.out.println("Format "+Integer.toString( ite, 16));
 				// Frame type and preview format are set only when YV12 is listed; otherwise the
 				// camera keeps its current format.
 				if (ImageFormat.YV12 == ite) {
-					NV21 = ite;
-					setFrameType(NV21);
-					parameters.setPreviewFormat(NV21);
+					setFrameType(ImageFormat.YV12);
+					parameters.setPreviewFormat(ImageFormat.YV12);
 					break;
 				}
 			}
@@ -90,19 +88,18 @@ public class R5Camera extends R5VideoSource implements Camera.PreviewCallback {
 				// Read back so the stored parameters reflect what the camera accepted.
 				this.parameters = camera.getParameters();
 				
-				final int bytesPix= ImageFormat.getBitsPerPixel(camera.getParameters().getPreviewFormat());
-				// getBitsPerPixel returns bits, so k is the frame size in bits and each buffer
-				// holds k/8 bytes. For example, 640x480 at 12 bits per pixel gives 3686400 bits,
-				// or 460800 bytes.
-				final int k = size.width*size.height*bytesPix; // frame size in bits
-				Log.d("Codec","bpp "+bytesPix+" k "+k+" vv"+(int)(k/8));
+				final int bitsPerPixel= ImageFormat.getBitsPerPixel(camera.getParameters().getPreviewFormat());
+				// getBitsPerPixel returns bits, so each buffer holds frameBits/8 bytes. For
+				// example, 640x480 at 12 bits per pixel gives 3686400 bits, or 460800 bytes.
+				final int frameBits = size.width*size.height*bitsPerPixel;
+				Log.d("Codec","bpp "+bitsPerPixel+" k "+frameBits+" vv"+frameBits/8);
 				
 				this.width = size.width;
 				this.height = size.height;
-				callbackBufferA = new byte[(int)(k/8)]; //camera frame byte size 
-				callbackBufferB = new byte[(int)(k/8)]; //camera frame byte size 
-				frameBuffer = new byte[(int)(k/8)]; // frame byte size  
-				Log.d("Codec","Camera Configured with frame byte size of "+k);
+				callbackBufferA = new byte[frameBits/8]; //camera frame byte size 
+				callbackBufferB = new byte[frameBits/8]; //camera frame byte size 
+				frameBuffer = new byte[frameBits/8]; // frame byte size  
+				Log.d("Codec","Camera Configured with frame byte size of "+frameBits);
 			}
 		}
 	}
@@ -121,17 +118,15 @@ public class R5Camera extends R5VideoSource implements Camera.PreviewCallback {
 			cam.addCallbackBuffer(callbackBufferA);
 			else
 				cam.addCallbackBuffer(callbackBufferB);
-				byte[] frame = null;
 				lastFrame = imageData;
-				frame = frameBuffer;
-				prepareFrame(imageData, frame);		
+				prepareFrame(imageData, frameBuffer);		
 				long ts = System.currentTimeMillis();
 				// The audio clock is used while it runs so video timestamps follow audio. The
 				// value is scaled by 1000 for encode, turning millisecond wall time into
 				// microseconds.
 				if (R5AudioController.isControllerRunning())
 					ts = R5AudioController.getAudioSampleTime();
-				encode(frame, ts*1000L, false);
+				encode(frameBuffer, ts*1000L, false);
 		}
 	}
 
