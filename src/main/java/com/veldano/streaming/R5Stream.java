@@ -84,12 +84,12 @@ public class R5Stream {
                 this.sdp_body = sdp.toString();
 
                 int index = 0;
-                int trackId = 0;
+                int channel = 0;
                 // Each track takes two interleaved channels (RTP and RTCP)
                 for (SDPTrack track: sdp.tracks) {
                     // Channels are numbered in track order, so two tracks get 0-1 and 2-3.
-                    track.rtpChannel = trackId++;
-                    track.rtcpChannel = trackId++;
+                    track.rtpChannel = channel++;
+                    track.rtcpChannel = channel++;
                     // Only the first control of each track is used. A track with an empty controls
                     // list makes get(0) throw.
                     String control = track.controls.get(0);

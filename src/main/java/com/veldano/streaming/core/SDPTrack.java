@@ -17,10 +17,10 @@ public class SDPTrack {
 	public int rtpChannel;
 	public int rtcpChannel;
 	/**
-	 * The clock rate (c) and channel count (d) that the source really runs at. When set, they
-	 * replace those of the rtpmap.
+	 * The clock rate and channel count that the source really runs at. When set, they replace
+	 * those of the rtpmap.
 	 */
-	public Clock b = new Clock();
+	public Clock clock = new Clock();
 
 	/**
 	 * Joining a session description gives the track its control, numbered by its place there.
@@ -33,7 +33,7 @@ public class SDPTrack {
 	 * The clock rate that the track's RTP timestamps run at.
 	 */
 	public String clockRate() {
-		return (b.c != null) ? b.c : rtpMap.clockRate;
+		return (clock.rate != null) ? clock.rate : rtpMap.clockRate;
 	}
 
 	/**
@@ -44,7 +44,7 @@ public class SDPTrack {
 		StringBuilder sdp = new StringBuilder();
 		sdp.append("m=").append(media.mediaType).append(" ").append(media.port).append(" ").append(media.protocol).append(" ").append(media.format).append("\r\n");
 		if (rtpMap != null) {
-			String channels = (b.d != null) ? b.d : rtpMap.channels;
+			String channels = (clock.channels != null) ? clock.channels : rtpMap.channels;
 			sdp.append("a=rtpmap:").append(rtpMap.payloadType).append(" ").append(rtpMap.encodingName).append("/").append(clockRate());
 			if (channels != null) {
 				sdp.append("/").append(channels);
@@ -67,7 +67,7 @@ public class SDPTrack {
 	}
 
 	public static class Clock {
-		public String c;
-		public String d;
+		public String rate;
+		public String channels;
 	}
 }

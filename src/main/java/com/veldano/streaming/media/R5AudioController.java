@@ -78,7 +78,7 @@ public class R5AudioController implements IDataSource, Runnable {
 	private static int maxFrameBytes = 32;
 	private static long audioSampleTime = 0;
 	private static byte[] configBytes;
-	private static int sdpSampleRate = 1;
+	private static int sdpChannels = 1;
 	
 	/**
 	 * Decoded from the encoder's codec-config output in encodeAndQueue.
@@ -427,16 +427,16 @@ public class R5AudioController implements IDataSource, Runnable {
 		// BufferSize is in bytes, so it is halved for 16-bit samples.
 		short[] samples = new short[bufferSize / 2];
 		byte[] totalBytes = new byte[frameSize * 2];
-		short[] totalBytesProc = new short[frameSize * 2];
+		short[] feederSamples = new short[frameSize * 2];
 		byte[] ecAudioData = new byte[frameSize * 2];
-		short[] temp = new short[frameSize];
-		short[] temp2 = new short[frameSize];
-		short[] temp3 = new short[frameSize];
+		short[] micFrame = new short[frameSize];
+		short[] farEndFrame = new short[frameSize];
+		short[] cancelledFrame = new short[frameSize];
 		Log.d(logTag, "BufferSize: " + bufferSize);
 		
-		// The feeder shares totalBytesProc as its scratch array and exits once running becomes
+		// The feeder shares feederSamples as its scratch array and exits once running becomes
 		// false.
-		new Thread(new PlaybackFeeder(this, totalBytesProc)).start();
+		new Thread(new PlaybackFeeder(this, feederSamples)).start();
 		
 		while (running) { // todo add check to see if either playback or
 												// recording enabled
@@ -451,7 +451,7 @@ public class R5AudioController implements IDataSource, Runnable {
 					// Strictly more than one frame is required, so an exact single frame waits for
 					// more input.
 					while (micbuffer.available() > frameSize) {
-						micbuffer.read(temp, frameSize);
+						micbuffer.read(micFrame, frameSize);
 
 						if (playing) {
 							// Playback advances once per mic frame, which keeps the far-end
@@ -459,10 +459,10 @@ public class R5AudioController implements IDataSource, Runnable {
 							writePlayback(playbackBuffer);
 							if (mode == PlaybackMode.AEC) {
 								if (playbackBuffer.available() >= frameSize * minFarEndRatio) {
-									playbackBuffer.read(temp2);
+									playbackBuffer.read(farEndFrame);
 									try {
-										aec.farendBuffer(temp2, frameSize);
-										aec.echoCancellation(temp, null, temp3,
+										aec.farendBuffer(farEndFrame, frameSize);
+										aec.echoCancellation(micFrame, null, cancelledFrame,
 												(short) frameSize,
 												(short) echoDelay);
 									} catch (Exception e) {
@@ -470,16 +470,16 @@ public class R5AudioController implements IDataSource, Runnable {
 									}
 									// Packs 160 shorts into the 320-byte ecAudioData as
 									// little-endian 16-bit PCM.
-									ByteBuffer.wrap(ecAudioData).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(temp3);
+									ByteBuffer.wrap(ecAudioData).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(cancelledFrame);
 								} else {
-									ByteBuffer.wrap(ecAudioData).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(temp);
+									ByteBuffer.wrap(ecAudioData).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(micFrame);
 								}
 							} else {
-								ByteBuffer.wrap(ecAudioData).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(temp);
+								ByteBuffer.wrap(ecAudioData).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(micFrame);
 							}
 
 						} else {
-							ByteBuffer.wrap(ecAudioData).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(temp);
+							ByteBuffer.wrap(ecAudioData).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(micFrame);
 						}
 						// An IllegalStateException from the codec drops this frame and the loop
 						// continues.
@@ -530,9 +530,9 @@ public class R5AudioController implements IDataSource, Runnable {
     this.sdpTrack = sdpTrack;
     // Both values are written into sdpTrack as strings, using sampleRate as it stands at this
     // call.
-    sdpTrack.b.d = String.valueOf(sdpSampleRate);
-    Log.d(logTag, "Setting sample rate for audio track to " + sampleRate + " " + sdpSampleRate);
-    sdpTrack.b.c = String.valueOf(sampleRate);
+    sdpTrack.clock.channels = String.valueOf(sdpChannels);
+    Log.d(logTag, "Setting sample rate for audio track to " + sampleRate + " " + sdpChannels);
+    sdpTrack.clock.rate = String.valueOf(sampleRate);
 	}
 	
 	public static enum PlaybackMode {

@@ -37,29 +37,29 @@ public class RendererWrapper implements GLSurfaceView.Renderer {
 	}
 	
 	@Override
-	public void onDrawFrame(GL10 glUnused) {
+	public void onDrawFrame(GL10 gl) {
 		if (stream != null) {
 			stream.on_draw_frame();
 		}
 		else {
 			// With no stream attached, each frame is only cleared.
-			glUnused.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
+			gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
 		}
 	}
 
 	@Override
-	public void onSurfaceChanged(GL10 glUnused, int width, int height) {
+	public void onSurfaceChanged(GL10 gl, int width, int height) {
 		// Stored before forwarding so a later attachStream can replay this size.
 		this.width = width;
 		this.height = height;
 		if (stream != null) {
 			stream.on_surface_changed(width, height);
 		}
-        glUnused.glViewport(0, 0, width, height);
+        gl.glViewport(0, 0, width, height);
 	}
 
 	@Override
-	public void onSurfaceCreated(GL10 glUnused, EGLConfig config) {
+	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		if (stream != null) {
 			stream.on_surface_created();
 		}
