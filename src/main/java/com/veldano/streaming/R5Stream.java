@@ -169,9 +169,9 @@ public class R5Stream {
                 _networkIsReady = false;
             }
             else if (connectionEvent == null) {
-                // Codes with no matching event fall back to the event for code 4. The message is
-                // then attached to that event.
-                connectionEvent = R5ConnectionEvent.getEventFromCode(4);
+                // Codes with no matching event fall back to ERROR, the event for code 4. The
+                // message is then attached to that event.
+                connectionEvent = R5ConnectionEvent.ERROR;
             }
             connectionEvent.message = connMessage;
         }
