@@ -443,7 +443,7 @@ public class R5Stream {
     /**
      * Synchronized so frames from several sources are queued whole, one at a time.
      */
-    public synchronized void write(IDataSource src, byte[] data, int startPos, int currentLength, long rtpTime, int guessedSize) {
+    public synchronized void write(IDataSource src, byte[] data, int startPos, int endPos, long rtpTime, int guessedSize) {
         RtmpMessage msg = new RtmpMessage();
         SDPTrack track = src.getSDPTrack();
         msg.csrcCount = 0;
@@ -457,9 +457,9 @@ public class R5Stream {
         msg.source = new AmfNumber(0x0);
         msg.sourceId = "12345678";
         msg.timestamp = new AmfNumber(rtpTime);
-        // currentLength is an end index, not a length, so bytes startPos through currentLength-1
-        // are copied. An end below startPos makes the array size negative and throws.
-        msg.payload = new byte[currentLength - startPos];
+        // Bytes startPos through endPos-1 are copied. An end below startPos makes the array size
+        // negative and throws.
+        msg.payload = new byte[endPos - startPos];
 
         System.arraycopy(data, startPos, msg.payload, 0, msg.payload.length);
 

@@ -201,7 +201,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
         R5Stream stream = new R5Stream(connection);
         stream.setLogLevel(R5Stream.LOG_LEVEL_DEBUG);
         if (type == 1) {
-            cam = openFrontFacingCameraGingerbread();
+            cam = openCamera();
             R5Microphone r5mic = new R5Microphone();
             stream.attachMic(r5mic);
             // Without a camera of the wanted facing, or with it busy, the microphone is published
@@ -648,7 +648,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
      * Returns the last camera that opens with the requested facing, or null if none matches or
      * every open fails.
      */
-    protected Camera openFrontFacingCameraGingerbread() {
+    protected Camera openCamera() {
         Camera cam = null;
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         int cameraCount = Camera.getNumberOfCameras();
